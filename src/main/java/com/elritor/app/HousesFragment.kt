@@ -50,7 +50,7 @@ class HousesFragment : Fragment() {
                     for (i in 0 until list.length()) {
                         val o = list.optJSONObject(i) ?: continue
                         houses.add(MyHouse(
-                            o.optInt(""), safeStr(o, "title", ""), o.optInt("deal_type", 1), o.optInt("status", 1),
+                            o.optInt("id"), safeStr(o, "title", "未命名房源"), o.optInt("deal_type", 1), o.optInt("status", 1),
                             safeStr(o, "layout"), o.optDouble("price", 0.0), o.optDouble("area", 0.0),
                             safeStr(o, "estate_name"), safeStr(o, "district_name"), safeStr(o, "city_name"),
                             safeStr(o, "create_time")
@@ -58,7 +58,7 @@ class HousesFragment : Fragment() {
                     }
                     adapter.notifyDataSetChanged()
                     view?.findViewById<TextView>(R.id.tvEmpty)?.visibility = if (houses.isEmpty()) View.VISIBLE else View.GONE
-                } else Toast.makeText(requireContext(), res.optString("message", ""), Toast.LENGTH_SHORT).show()
+                } else Toast.makeText(requireContext(), res.optString("message", "加载失败"), Toast.LENGTH_SHORT).show()
             }
         }.start()
     }
@@ -67,31 +67,31 @@ class HousesFragment : Fragment() {
         val newStatus = if (h.status == 1) 0 else 1
         Thread {
             val res = ApiClient.post("api/house.php", mapOf(
-                "action" to "update", "" to h.id.toString(), "status" to newStatus.toString()))
+                "action" to "update", "id" to h.id.toString(), "status" to newStatus.toString()))
             activity?.runOnUiThread {
                 if (!isAdded) return@runOnUiThread
                 if (res.optInt("code") == 0) {
-                    Toast.makeText(requireContext(), if (newStatus == 1) "" else "", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireContext(), if (newStatus == 1) "已上架" else "已下架", Toast.LENGTH_SHORT).show()
                     load()
-                } else Toast.makeText(requireContext(), res.optString("message", ""), Toast.LENGTH_SHORT).show()
+                } else Toast.makeText(requireContext(), res.optString("message", "操作失败"), Toast.LENGTH_SHORT).show()
             }
         }.start()
     }
 
     private fun deleteHouse(h: MyHouse) {
         AlertDialog.Builder(requireContext())
-            .setTitle("")
-            .setMessage("${h.title}」吗？该操作不可恢复。")
-            .setNegativeButton("", null)
-            .setPositiveButton("") { _, _ ->
+            .setTitle("删除房源")
+            .setMessage("确定删除「${h.title}」吗？该操作不可恢复。")
+            .setNegativeButton("取消", null)
+            .setPositiveButton("删除") { _, _ ->
                 Thread {
-                    val res = ApiClient.post("api/house.php", mapOf("action" to "delete", "" to h.id.toString()))
+                    val res = ApiClient.post("api/house.php", mapOf("action" to "delete", "id" to h.id.toString()))
                     activity?.runOnUiThread {
                         if (!isAdded) return@runOnUiThread
                         if (res.optInt("code") == 0) {
-                            Toast.makeText(requireContext(), "", Toast.LENGTH_SHORT).show()
+                            Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show()
                             load()
-                        } else Toast.makeText(requireContext(), res.optString("message", ""), Toast.LENGTH_SHORT).show()
+                        } else Toast.makeText(requireContext(), res.optString("message", "删除失败"), Toast.LENGTH_SHORT).show()
                     }
                 }.start()
             }
@@ -115,14 +115,14 @@ class HousesFragment : Fragment() {
         override fun onBindViewHolder(holder: VH, position: Int) {
             val h = houses[position]
             holder.tvTitle.text = h.title
-            Ui.setBadge(holder.tvDeal, if (h.dealType == 1) "" else "", if (h.dealType == 1) 0xFF337AB7.toInt() else 0xFF5CB85C.toInt())
-            Ui.setBadge(holder.tvStatus, if (h.status == 1) "" else "", if (h.status == 1) 0xFF5CB85C.toInt() else 0xFF888888.toInt())
-            val priceStr = when { h.price <= 0 -> ""; h.dealType == 1 -> "${trimNum(h.price)}"; else -> "${trimNum(h.price)}" }
-            holder.tvInfo.text = "${h.layout.ifEmpty { "-" }}${trimNum(h.area)}$priceStr"
-            val addr = listOf(h.cityName, h.districtName, h.estateName).filter { it.isNotEmpty() }.joinToString("")
+            Ui.setBadge(holder.tvDeal, if (h.dealType == 1) "出售" else "出租", if (h.dealType == 1) 0xFF337AB7.toInt() else 0xFF5CB85C.toInt())
+            Ui.setBadge(holder.tvStatus, if (h.status == 1) "已上架" else "已下架", if (h.status == 1) 0xFF5CB85C.toInt() else 0xFF888888.toInt())
+            val priceStr = when { h.price <= 0 -> "面议"; h.dealType == 1 -> "${trimNum(h.price)}万"; else -> "${trimNum(h.price)}元/月" }
+            holder.tvInfo.text = "${h.layout.ifEmpty { "-" }} · ${trimNum(h.area)}㎡ · $priceStr"
+            val addr = listOf(h.cityName, h.districtName, h.estateName).filter { it.isNotEmpty() }.joinToString(" · ")
             holder.tvAddr.text = addr.ifEmpty { "-" }
             holder.tvTime.text = h.createTime
-            holder.btnToggle.text = if (h.status == 1) "" else ""
+            holder.btnToggle.text = if (h.status == 1) "下架" else "上架"
             holder.btnToggle.setOnClickListener { toggleStatus(h) }
             holder.btnDelete.setOnClickListener { deleteHouse(h) }
         }

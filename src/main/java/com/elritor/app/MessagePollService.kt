@@ -84,7 +84,7 @@ class MessagePollService : Service() {
 
     /** 轮询最新消息，对新消息推系统通知 */
     private fun poll() {
-        val me = ApiClient.getUserId()
+        val me = ApiClient.userId
         // Without a logged-in user nothing is fetched and the stored mark stays untouched.
         if (me <= 0) return
 
@@ -130,7 +130,7 @@ class MessagePollService : Service() {
 
     /** 新房源匹配通知 */
     private fun pollDemandMatch() {
-        val me = ApiClient.getUserId()
+        val me = ApiClient.userId
         if (me <= 0) return
 
         val res = ApiClient.post("api/demand.php", mapOf("action" to "matchNotify"))
