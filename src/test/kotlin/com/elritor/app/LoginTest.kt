@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -39,5 +40,19 @@ class LoginTest : AppTest() {
         val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals(MainActivity::class.java.name, shadowOf(again).nextStartedActivity.component!!.className)
         assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun networkFailureComesBackAsAMessage() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(ApiClient.PREFS, 0).edit()
+            .putString(ApiClient.KEY_SERVER, "http://127.0.0.1:1/").commit()
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.etUsername).setText("alice")
+        login.findViewById<EditText>(R.id.etPassword).setText("123456")
+        val btn = login.findViewById<Button>(R.id.btnLogin)
+        btn.performClick()
+        waitForToast("网络错误，请稍后重试")
+        assertTrue(btn.isEnabled)
+        assertEquals(0, ApiClient.userId)
     }
 }
