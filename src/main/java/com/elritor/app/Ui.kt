@@ -48,13 +48,13 @@ object Ui {
         // also keeps substring(0, 1) from failing on an empty string.
         val initial = name.trim().ifEmpty { "?" }.substring(0, 1).uppercase()
         tv.text = initial
-        (tv.background as? GradientDrawable)?.setColor(avatarColor(userId))
+        (tv.background?.mutate() as? GradientDrawable)?.setColor(avatarColor(userId))
     }
 
     /** Render a coloured role badge. */
     fun setBadge(tv: TextView, text: String, color: Int) {
         tv.text = text
-        (tv.background as? GradientDrawable)?.setColor(color)
+        (tv.background?.mutate() as? GradientDrawable)?.setColor(color)
     }
 
     /**
