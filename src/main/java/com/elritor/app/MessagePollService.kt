@@ -98,7 +98,7 @@ class MessagePollService : Service() {
         // -1 means never polled. The first poll only records the highest id and sends no
         // notifications, so old messages are not replayed.
         val lastSeen = prefs.getLong(KEY_LAST_MSG_ID, -1)
-        var maxId = lastSeen
+        var maxId = maxOf(lastSeen, 0L)
 
         for (i in 0 until list.length()) {
             val m = list.optJSONObject(i) ?: continue
@@ -122,7 +122,8 @@ class MessagePollService : Service() {
             )
         }
 
-        // The mark is written only when it grows. An empty or failed response leaves it as it was.
+        // The mark is written only when it grows; an empty first poll records 0, so the first
+        // message after it is notified. A failed response leaves the mark as it was.
         if (maxId > lastSeen) {
             prefs.edit().putLong(KEY_LAST_MSG_ID, maxId).apply()
         }
@@ -139,7 +140,7 @@ class MessagePollService : Service() {
         val list = data.optJSONArray("list") ?: return
 
         val lastSeen = prefs.getLong(KEY_LAST_MATCH_ID, -1)
-        var maxId = lastSeen
+        var maxId = maxOf(lastSeen, 0L)
 
         for (i in 0 until list.length()) {
             val m = list.optJSONObject(i) ?: continue
