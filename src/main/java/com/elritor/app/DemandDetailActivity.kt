@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import org.json.JSONObject
@@ -23,31 +22,12 @@ class DemandDetailActivity : AppCompatActivity() {
         demandId = intent.getIntExtra("demand_id", 0)
         findViewById<TextView>(R.id.btnBack).setOnClickListener { finish() }
         findViewById<Button>(R.id.btnConsult).setOnClickListener {
-            if (ownerId <= 0) {
-                Toast.makeText(this, "需求信息未加载", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
-            }
-            if (ApiClient.userId <= 0) {
-                AlertDialog.Builder(this)
-                    .setTitle("需要登录")
-                    .setMessage("登录后即可在线咨询需求人，是否前往登录？")
-                    .setNegativeButton("取消", null)
-                    .setPositiveButton("去登录") { _, _ ->
-                        startActivity(Intent(this, LoginActivity::class.java))
-                    }
-                    .show()
-                return@setOnClickListener
-            }
-            if (ownerId == ApiClient.userId) {
-                Toast.makeText(this, "这是您自己发布的需求", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
-            }
-            startActivity(
+            Ui.consult(this, ownerId, "需求") {
                 Intent(this, ChatActivity::class.java)
                     .putExtra("demand_id", demandId)
                     .putExtra("user_id", ownerId)
                     .putExtra("title", demandTitle)
-            )
+            }
         }
         load()
     }
@@ -111,16 +91,6 @@ class DemandDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvPublishTime).text = safeStr(d, "create_time")
 
         findViewById<TextView>(R.id.tvContact).text = safeStr(d, "contact_display_name").ifEmpty { "需求人" }
-        val contactList = findViewById<LinearLayout>(R.id.contactList)
-        contactList.removeAllViews()
-        d.optJSONArray("contact_items")?.let { arr ->
-            for (i in 0 until arr.length()) {
-                val c = arr.optJSONObject(i) ?: continue
-                val label = safeStr(c, "label")
-                val value = safeStr(c, "value")
-                if (label.isEmpty() || value.isEmpty()) continue
-                contactList.addView(Ui.contactRow(this, safeStr(c, "key").ifEmpty { "wechat" }, label, value))
-            }
-        }
+        Ui.addContactRows(findViewById(R.id.contactList), d.optJSONArray("contact_items"))
     }
 }

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,34 +23,12 @@ class HouseDetailActivity : AppCompatActivity() {
         houseId = intent.getIntExtra("house_id", 0)
         findViewById<TextView>(R.id.btnBack).setOnClickListener { finish() }
         findViewById<Button>(R.id.btnConsult).setOnClickListener {
-            // publisherId is set only in bind, so a value of 0 means the detail has not loaded or
-            // had no user_id. This check runs before the login prompt.
-            if (publisherId <= 0) {
-                Toast.makeText(this, "房源信息未加载", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
-            }
-            if (ApiClient.userId <= 0) {
-                AlertDialog.Builder(this)
-                    .setTitle("需要登录")
-                    .setMessage("登录后即可在线咨询发布者，是否前往登录？")
-                    .setNegativeButton("取消", null)
-                    .setPositiveButton("去登录") { _, _ ->
-                        startActivity(Intent(this, LoginActivity::class.java))
-                    }
-                    .show()
-                return@setOnClickListener
-            }
-            // Stops a user from opening a chat with themselves.
-            if (publisherId == ApiClient.userId) {
-                Toast.makeText(this, "这是您自己发布的房源", Toast.LENGTH_SHORT).show()
-                return@setOnClickListener
-            }
-            startActivity(
+            Ui.consult(this, publisherId, "房源") {
                 Intent(this, ChatActivity::class.java)
                     .putExtra("house_id", houseId)
                     .putExtra("user_id", publisherId)
                     .putExtra("title", houseTitle)
-            )
+            }
         }
         load()
     }
@@ -202,19 +179,6 @@ class HouseDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvContent).text = content.ifEmpty { "暂无描述" }
 
         findViewById<TextView>(R.id.tvContact).text = safeStr(h, "contact_name").ifEmpty { "业主" }
-        val contactList = findViewById<LinearLayout>(R.id.contactList)
-        // Cleared before refilling so reloading does not stack contact rows.
-        contactList.removeAllViews()
-        h.optJSONArray("contact_items")?.let { arr ->
-            for (i in 0 until arr.length()) {
-                val c = arr.optJSONObject(i) ?: continue
-                val label = safeStr(c, "label")
-                val value = safeStr(c, "value")
-                // Items missing either a label or a value are skipped. A missing key defaults to
-                // "wechat".
-                if (label.isEmpty() || value.isEmpty()) continue
-                contactList.addView(Ui.contactRow(this, safeStr(c, "key").ifEmpty { "wechat" }, label, value))
-            }
-        }
+        Ui.addContactRows(findViewById(R.id.contactList), h.optJSONArray("contact_items"))
     }
 }

@@ -1,5 +1,6 @@
 package com.elritor.app
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
@@ -8,9 +9,12 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import kotlin.math.abs
+import org.json.JSONArray
 
 /** Shared display helpers. */
 object Ui {
@@ -86,6 +90,53 @@ object Ui {
                     cm.setPrimaryClip(ClipData.newPlainText(label, value))
                     Toast.makeText(context, "${label}已复制：$value", Toast.LENGTH_SHORT).show()
                 }
+            }
+        }
+    }
+
+    /**
+     * The consult button of a house or demand page ([what] is "房源" or "需求"): opens the chat that
+     * [chat] builds, unless the page has not loaded, the user is a guest, or it is their own.
+     */
+    fun consult(activity: Activity, ownerId: Int, what: String, chat: () -> Intent) {
+        // ownerId is set only when the page binds, so a value of 0 means the detail has not
+        // loaded or had no user_id. This check runs before the login prompt.
+        if (ownerId <= 0) {
+            Toast.makeText(activity, "${what}信息未加载", Toast.LENGTH_SHORT).show()
+            return
+        }
+        if (ApiClient.userId <= 0) {
+            AlertDialog.Builder(activity)
+                .setTitle("需要登录")
+                .setMessage("登录后即可在线咨询发布者，是否前往登录？")
+                .setNegativeButton("取消", null)
+                .setPositiveButton("去登录") { _, _ ->
+                    activity.startActivity(Intent(activity, LoginActivity::class.java))
+                }
+                .show()
+            return
+        }
+        // Stops a user from opening a chat with themselves.
+        if (ownerId == ApiClient.userId) {
+            Toast.makeText(activity, "这是您自己发布的$what", Toast.LENGTH_SHORT).show()
+            return
+        }
+        activity.startActivity(chat())
+    }
+
+    /** Fills [contactList] with a [contactRow] for each of the page's contact_items. */
+    fun addContactRows(contactList: LinearLayout, items: JSONArray?) {
+        // Cleared before refilling so reloading does not stack contact rows.
+        contactList.removeAllViews()
+        items?.let { arr ->
+            for (i in 0 until arr.length()) {
+                val c = arr.optJSONObject(i) ?: continue
+                val label = safeStr(c, "label")
+                val value = safeStr(c, "value")
+                // Items missing either a label or a value are skipped. A missing key defaults to
+                // "wechat".
+                if (label.isEmpty() || value.isEmpty()) continue
+                contactList.addView(contactRow(contactList.context, safeStr(c, "key").ifEmpty { "wechat" }, label, value))
             }
         }
     }
