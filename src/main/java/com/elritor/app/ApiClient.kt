@@ -48,7 +48,7 @@ object ApiClient {
     }
 
     fun clearUser() {
-        prefs.edit().remove("user_id").remove("username").remove("cookies").apply()
+        prefs.edit().remove("user_id").remove("username").apply()
     }
 
     /** 阻塞调用，只在工作线程中使用；网络或解析失败时返回 code 非 0 的同形回复，不抛异常。 */

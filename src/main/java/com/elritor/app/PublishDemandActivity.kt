@@ -173,7 +173,9 @@ class PublishDemandActivity : PublishBaseActivity() {
                 .setPositiveButton("确定") { _, _ ->
                     btn.text = if (selectedFitments.isEmpty()) "不限" else selectedFitments.joinToString("、")
                 }
-                .setNeutralButton("清除", null)
+                .setNeutralButton("清除") { _, _ ->
+                    checked.fill(false); selectedFitments.clear(); btn.text = "不限"
+                }
                 .show()
         }
     }

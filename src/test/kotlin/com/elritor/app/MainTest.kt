@@ -4,6 +4,10 @@ import android.view.View
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.tabs.TabLayout
+import okhttp3.FormBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -17,9 +21,17 @@ import org.robolectric.shadows.ShadowDialog
 class MainTest : AppTest() {
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
     private fun MainActivity.started() = shadowOf(this).nextStartedActivity.component!!.className
+    private val prefs get() = RuntimeEnvironment.getApplication().getSharedPreferences(ApiClient.PREFS, 0)
+
+    /** The code of a profile call sent with [cookie] alone, outside the app's cookie jar. */
+    private fun profileCode(cookie: String): Int {
+        val req = Request.Builder().url(prefs.getString(ApiClient.KEY_SERVER, "")!!.trimEnd('/') + "/api/user.php")
+            .header("Cookie", cookie).post(FormBody.Builder().add("action", "profile").build()).build()
+        return OkHttpClient().newCall(req).execute().use { JSONObject(it.body!!.string()).getInt("code") }
+    }
 
     @Test
-    fun tabsKeepTheirFragmentsPublishOffersBothScreensAndLogoutSignsOut() {
+    fun tabsKeepTheirFragmentsPublishOffersBothScreensAndLogoutEndsTheSession() {
         signIn("alice")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val fm = main.supportFragmentManager
@@ -41,11 +53,16 @@ class MainTest : AppTest() {
             assertEquals(screen.name, main.started())
         }
 
+        val session = prefs.getStringSet("cookies", emptySet())!!.single()
         main.findViewById<View>(R.id.btnLogout).performClick()
         assertEquals(LoginActivity::class.java.name, main.started())
         assertEquals(0, ApiClient.userId)
         assertEquals(MessagePollService::class.java.name, app.nextStoppedService.component!!.className)
         assertTrue(main.isFinishing)
+        // The logout call goes out in the old session and ends it on the server.
+        waitUntil { profileCode(session) != 0 }
+        signIn("bob")
+        assertEquals("bob", call("api/user.php", "action" to "profile").getJSONObject("data").getString("username"))
     }
 
     @Test

@@ -103,7 +103,7 @@ class PublishTest : AppTest() {
         a.findViewById<View>(R.id.btnEstateSearch).performClick()
         waitUntil { a.label(R.id.tvEstateTip).startsWith("已找到") }
         assertEquals("已找到：望京花园（北京市朝阳区望京街10号）", a.label(R.id.tvEstateTip))
-        assertEquals("北京市朝阳区望京街10号", a.label(R.id.etAddress))
+        assertEquals(listOf("望京花园", "北京市朝阳区望京街10号"), listOf(R.id.etEstate, R.id.etAddress).map { a.label(it) })
 
         // The picker opens on the address and city, with the cached spot; it waits for a real choice.
         val p = a.mapPick(R.id.btnMapPick, "null", spot("望京", 116.4, 0), spot("望京SOHO", 116.48, 800))
@@ -132,12 +132,13 @@ class PublishTest : AppTest() {
         assertTrue(a.isFinishing)
 
         val h = myFirst("api/house.php", "myHouses")
-        assertEquals(listOf("望京两居", 1, "2室1厅1卫", 400, 100, "望京", "朝阳区", "北京"),
+        assertEquals(listOf("望京两居", 1, "2室1厅1卫", 400, 100, "望京花园", "朝阳区", "北京"),
             listOf("title", "deal_type", "layout", "price", "area", "estate_name", "district_name", "city_name").map { h.get(it) })
         val id = h.getInt("id")
         assertEquals(id, myFirst("api/house.php", "list").getInt("id"))
         val d = call("api/house.php", "action" to "detail", "id" to "$id").getJSONObject("data")
-        assertEquals(listOf("望京SOHO", 116.48, 39.9), listOf("address", "lng", "lat").map { d.get(it) })
+        assertEquals(listOf("望京SOHO", 116.48, 39.9, "北京市朝阳区望京街10号"),
+            listOf("address", "lng", "lat", "estate_address").map { d.get(it) })
 
         signIn("alice")
         val m = call("api/demand.php", "action" to "matches", "id" to "1", "limit" to "20").getJSONObject("data")
@@ -174,7 +175,7 @@ class PublishTest : AppTest() {
     }
 
     @Test
-    fun demandChecksFieldsOrdersRangesTakesFiveSpotsAndFitments() {
+    fun demandChecksFieldsOrdersRangesTakesFiveSpotsAndClearsFitments() {
         signIn("alice")
         val a = open(1, PublishDemandActivity::class.java)
         a.loaded()
@@ -204,6 +205,13 @@ class PublishTest : AppTest() {
         dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { !dlg.isShowing }
         assertEquals("精装、简装", a.label(R.id.btnFitment))
+        a.findViewById<View>(R.id.btnFitment).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+        waitUntil { a.label(R.id.btnFitment) == "不限" }
+        a.findViewById<View>(R.id.btnFitment).performClick()
+        val again = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(0, again.listView.checkedItemCount)
+        again.dismiss()
 
         for (i in 1..5) a.mapPick(R.id.btnAddLocation, spot("地点$i", 116.0 + i, 100 * i))
         assertEquals(9, a.findViewById<LinearLayout>(R.id.llLocations).childCount)
@@ -218,7 +226,7 @@ class PublishTest : AppTest() {
         val row = myFirst("api/demand.php", "myDemands")
         assertEquals("求购别墅", row.getString("title"))
         val d = call("api/demand.php", "action" to "detail", "id" to row.getString("id")).getJSONObject("data")
-        assertEquals(listOf(300, 500, 150, 200, "别墅", "北京", "朝阳区", "精装,简装"),
+        assertEquals(listOf(300, 500, 150, 200, "别墅", "北京", "朝阳区", ""),
             listOf("price_min", "price_max", "area_min", "area_max", "property_type_text", "city_name", "district_name", "fitment")
                 .map { d.get(it) })
         val locs = d.getJSONArray("locations")
