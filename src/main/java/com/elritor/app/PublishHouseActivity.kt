@@ -84,8 +84,9 @@ class PublishHouseActivity : PublishBaseActivity() {
                     return@runOnUiThread
                 }
                 val address = estate.safeStr("address")
-                findViewById<EditText>(R.id.etEstate).setText(estate.safeStr("name"))
-                tip.text = "已找到：${estate.safeStr("name")}" + if (address.isNotEmpty()) "（$address）" else ""
+                val name = estate.safeStr("name")
+                findViewById<EditText>(R.id.etEstate).setText(name)
+                tip.text = "已找到：$name" + if (address.isNotEmpty()) "（$address）" else ""
                 val etAddress = findViewById<EditText>(R.id.etAddress)
                 if (etAddress.text.isEmpty()) etAddress.setText(address)
             }
