@@ -37,6 +37,7 @@ class BrowseDemandsFragment : Fragment() {
     private var page = 1
     private var hasMore = false
     private var loading = false
+    private var loadSeq = 0          // 最近一次请求的序号
     private val demands = ArrayList<PubDemand>()
     private lateinit var adapter: DemandAdapter
 
@@ -86,10 +87,11 @@ class BrowseDemandsFragment : Fragment() {
     }
 
     private fun load(reset: Boolean) {
-        // Only one request runs at a time. A load asked for while another is in flight is dropped,
-        // not queued.
-        if (loading) return
+        // "More" asked for while a request is in flight is dropped, not queued. A reset (tab change
+        // or search) always runs, and the reply of a request that a later one overtook is dropped.
+        if (loading && !reset) return
         loading = true
+        val seq = ++loadSeq
         if (reset) {
             page = 1; demands.clear(); adapter.notifyDataSetChanged()
             view?.findViewById<TextView>(R.id.tvEmpty)?.visibility = View.GONE
@@ -105,6 +107,7 @@ class BrowseDemandsFragment : Fragment() {
         Thread {
             val res = ApiClient.post("api/demand.php", params)
             activity?.runOnUiThread {
+                if (seq != loadSeq) return@runOnUiThread
                 // The flag is cleared before the isAdded check, so a response that arrives after
                 // the view is gone still lets later loads run.
                 loading = false

@@ -30,6 +30,7 @@ class BrowseHousesFragment : Fragment() {
     private var page = 1
     private var hasMore = false
     private var loading = false
+    private var loadSeq = 0      // 最近一次请求的序号
     private var dealType = 0     // 0 全部 1 出售 2 出租
     private var pageType = ""    // '' / second / rent / new
     private var keyword = ""
@@ -88,10 +89,11 @@ class BrowseHousesFragment : Fragment() {
     }
 
     private fun load(reset: Boolean) {
-        // Only one request runs at a time. A tab change or search made while a request is in
-        // flight updates the filters, but its reload is dropped here.
-        if (loading) return
+        // "More" asked for while a request is in flight is dropped, not queued. A reset (tab change
+        // or search) always runs, and the reply of a request that a later one overtook is dropped.
+        if (loading && !reset) return
         loading = true
+        val seq = ++loadSeq
         if (reset) {
             // A reset clears the rows right away, so old results are not shown while the first
             // page loads.
@@ -109,6 +111,7 @@ class BrowseHousesFragment : Fragment() {
         Thread {
             val res = ApiClient.post("api/house.php", params)
             activity?.runOnUiThread {
+                if (seq != loadSeq) return@runOnUiThread
                 loading = false
                 // loading is cleared before the isAdded check, so a response that arrives after
                 // the fragment detaches still leaves later load() calls unblocked.

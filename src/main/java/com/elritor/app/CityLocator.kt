@@ -16,6 +16,7 @@ import android.os.SystemClock
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.core.content.ContextCompat
+import androidx.core.os.HandlerCompat
 import org.json.JSONObject
 import java.util.Locale
 
@@ -117,16 +118,16 @@ object CityLocator {
             }
 
             // After 10 s with no fix, report null and stop the updates.
-            mainHandler.postDelayed({
+            HandlerCompat.postDelayed(mainHandler, {
                 if (!got) { got = true; stopFreshLocation(listener, lm); onDone(null) }
-            }, 10_000L)
+            }, listener, 10_000L)
         } catch (_: Exception) { onDone(null) }
     }
 
     private fun stopFreshLocation(listener: LocationListener?, lm: LocationManager) {
-        // Clears every pending task on the shared main handler, including the 10 s timeout, so it
-        // cannot fire after a fix.
-        mainHandler.removeCallbacksAndMessages(null)
+        // Clears this call's 10 s timeout (posted with the listener as its token), so it cannot
+        // fire after a fix; other calls' tasks on the shared main handler stay.
+        mainHandler.removeCallbacksAndMessages(listener)
         try { listener?.let { lm.removeUpdates(it) } } catch (_: Exception) {}
     }
 
@@ -166,8 +167,9 @@ object CityLocator {
             // The timeout and the poller can both reach here, and finished keeps cleanup and
             // onDone to one call.
             if (finished) return; finished = true
-            // Also cancels the 15 s timeout and any queued poll.
-            mainHandler.removeCallbacksAndMessages(null)
+            // Also cancels this call's 15 s timeout and any queued poll (posted with the WebView as
+            // their token).
+            mainHandler.removeCallbacksAndMessages(webView)
             try { webView?.stopLoading() } catch (_: Exception) {}
             try { webView?.destroy() } catch (_: Exception) {}
             onDone(city)
@@ -181,7 +183,7 @@ object CityLocator {
                 ) { raw ->
                     if (finished) return@evaluateJavascript
                     // Nothing is stored yet, so check again in 300 ms until finish runs.
-                    if (raw == null || raw == "null") { mainHandler.postDelayed(this, 300L); return@evaluateJavascript }
+                    if (raw == null || raw == "null") { HandlerCompat.postDelayed(mainHandler, this, webView, 300L); return@evaluateJavascript }
                     var city: String? = null
                     try {
                         // The result arrives JSON-encoded; unwrap a quoted string first
@@ -202,11 +204,11 @@ object CityLocator {
         wv.settings.domStorageEnabled = true
         wv.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
-                if (!finished) mainHandler.postDelayed(poller!!, 300L)
+                if (!finished) HandlerCompat.postDelayed(mainHandler, poller!!, wv, 300L)
             }
         }
         // Overall limit of 15 s for loading the page and polling.
-        mainHandler.postDelayed({ finish(null) }, 15_000L)
+        HandlerCompat.postDelayed(mainHandler, { finish(null) }, wv, 15_000L)
         wv.loadUrl("https://www.app-host.example/pages/map/locate.php?lng=$lng&lat=$lat")
     }
 

@@ -51,6 +51,7 @@ class ContactsFragment : Fragment() {
     private val allContacts = mutableListOf<Contact>()
     private val shownContacts = mutableListOf<Contact>()
     private lateinit var adapter: ContactAdapter
+    private var loadSeq = 0   // 最近一次请求的序号
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_contacts, container, false)
@@ -76,12 +77,13 @@ class ContactsFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        load("")
+        load(view?.findViewById<EditText>(R.id.etSearch)?.text?.toString()?.trim().orEmpty())
     }
 
     private fun load(keyword: String) {
         // The network call runs off the main thread, and every list or view change is posted back
         // to the UI thread.
+        val seq = ++loadSeq
         Thread {
             val res = ApiClient.post(
                 "api/contact.php",
@@ -98,6 +100,8 @@ class ContactsFragment : Fragment() {
                 // The fragment can be detached before the reply arrives, and requireContext() and
                 // the views would then be unusable, so the result is dropped.
                 if (!isAdded) return@runOnUiThread
+                // A reply that a later request overtook is dropped, so the list follows the newest keyword.
+                if (seq != loadSeq) return@runOnUiThread
                 if (res.optInt("code") == 0) {
                     val data = res.optJSONObject("data")
                     // A missing "data" or "list" is treated as zero results, which shows the

@@ -71,13 +71,13 @@ class DemandsFragment : Fragment() {
                         val o: JSONObject = list.optJSONObject(i) ?: continue
                         demands.add(
                             MyDemand(
-                                o.optInt("id"), o.optString("title", "未命名需求"),
+                                o.optInt("id"), safeStr(o, "title", "未命名需求"),
                                 o.optInt("demand_type", 1), o.optInt("status", 1),
                                 optD(o, "area_min"), optD(o, "area_max"),
                                 optD(o, "price_min"), optD(o, "price_max"),
                                 o.optInt("room_min", 0), o.optInt("room_max", 0),
-                                o.optString("content", ""), o.optString("city_name", ""),
-                                o.optString("district_name", ""), o.optString("create_time", "")
+                                safeStr(o, "content"), safeStr(o, "city_name"),
+                                safeStr(o, "district_name"), safeStr(o, "create_time")
                             )
                         )
                     }

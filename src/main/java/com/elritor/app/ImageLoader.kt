@@ -26,9 +26,13 @@ object ImageLoader {
 
     fun load(url: String, into: ImageView) {
         val full = absUrl(url)
+        // The tag is set on both paths, so an earlier load still running for this view sees that
+        // the view has moved on and doesn't overwrite it.
+        into.tag = full
         val cached = cache.get(full)
         if (cached != null) { into.setImageBitmap(cached); return }
-        into.tag = full
+        // The previous image goes, so a failed load leaves the view empty, not showing another photo.
+        into.setImageDrawable(null)
         executor.execute {
             var bmp: Bitmap? = null
             try {

@@ -100,6 +100,9 @@ class MainActivity : AppCompatActivity() {
 
         // 首次进入显示第一个 Tab；切换时只用 hide/show，保留原 Fragment 实例
         if (savedInstanceState == null) switchTo(0)
+        // 重建后：Fragment 已按原显隐状态恢复，Tab 栏选中正在显示的那个
+        else activeTabs.indices.firstOrNull { supportFragmentManager.findFragmentByTag("tab_$it")?.isHidden == false }
+            ?.let { tabLayout.getTabAt(it)?.select() }
 
         tabLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) { switchTo(tab.position) }

@@ -68,6 +68,8 @@ class MessagePollService : Service() {
 
     override fun onDestroy() {
         handler.removeCallbacks(pollTask)
+        // A poll still running can't queue the next one once the looper has quit, and the thread ends.
+        handler.looper.quitSafely()
         super.onDestroy()
     }
 

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Matrix
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -21,8 +22,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.tabs.TabLayout
+import java.io.File
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -95,6 +98,8 @@ class BrowseTest : AppTest() {
         assertEquals(View.GONE, v.findViewById<View>(R.id.btnMore).visibility)
         assertEquals(listOf(15, 13, 4, 3, 2, 1), v.ids(H) { v.click(R.id.tabSecond) })
         assertEquals(listOf(12, 8, 7), v.ids(H) { v.click(R.id.tabNew) })
+        // A tab tapped while another tab's page is loading: its own list comes, not the other's.
+        assertEquals(listOf(15, 13, 4, 3, 2, 1), v.ids(H) { v.click(R.id.tabAll); v.click(R.id.tabSecond) })
         assertEquals(listOf(14, 11, 10, 9, 6, 5), v.ids(H) { v.click(R.id.tabRent) })
         val et = v.findViewById<EditText>(R.id.etKeyword)
         et.setText(" 望京 ")
@@ -162,6 +167,7 @@ class BrowseTest : AppTest() {
         assertEquals((13 downTo 4) + listOf(2, 1), v.ids(D) { v.click(R.id.btnMore) })
         assertEquals(View.GONE, v.findViewById<View>(R.id.btnMore).visibility)
         assertEquals(listOf(13, 10, 8, 6, 4, 1), v.ids(D) { v.click(R.id.tabBuy) })
+        assertEquals(listOf(13, 10, 8, 6, 4, 1), v.ids(D) { v.click(R.id.tabAll); v.click(R.id.tabBuy) })
         assertEquals(listOf(12, 11, 9, 7, 5, 2), v.ids(D) { v.click(R.id.tabRent) })
         val et = v.findViewById<EditText>(R.id.etKeyword)
         et.setText("国贸")
@@ -225,6 +231,21 @@ class BrowseTest : AppTest() {
         val closed = next<DemandDetailActivity>()
         waitUntil { closed.view().text(R.id.tvStatus) == "已关闭" }
         assertEquals("≥200㎡", closed.view().text(R.id.tvAreaRange))
+    }
+
+    @Test
+    fun aPhotoViewReboundToACachedPhotoKeepsItWhenAnEarlierLoadEnds() {
+        val red = RuntimeEnvironment.getApplication().getSharedPreferences(ApiClient.PREFS, 0)
+            .getString(ApiClient.KEY_SERVER, "") + "images/red.png"
+        val iv = ImageView(RuntimeEnvironment.getApplication())
+        ImageLoader.load(red, iv)
+        waitUntil { iv.drawable != null }
+        val late = Held { ImageLoader.load(it + "late.png", iv) }
+        ImageLoader.load(red, iv)
+        val shown = (iv.drawable as BitmapDrawable).bitmap
+        late.answer(File("stubs/images/green.png").readBytes())
+        settle { (iv.drawable as? BitmapDrawable)?.bitmap !== shown }
+        assertSame(shown, (iv.drawable as BitmapDrawable).bitmap)
     }
 
     private fun touch(v: View, action: Int, vararg xs: Float) {

@@ -66,6 +66,21 @@ class MainTest : AppTest() {
     }
 
     @Test
+    fun aRecreatedScreenKeepsTheShownTabSelected() {
+        signIn("alice")
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        screen.get().findViewById<TabLayout>(R.id.tabLayout).getTabAt(3)!!.select()
+        waitUntil { screen.get().supportFragmentManager.findFragmentByTag("tab_3")?.isVisible == true }
+        val main = screen.recreate().get()
+        val tabs = main.findViewById<TabLayout>(R.id.tabLayout)
+        assertEquals(3, tabs.selectedTabPosition)
+        tabs.getTabAt(0)!!.select()
+        val fm = main.supportFragmentManager
+        waitUntil { fm.findFragmentByTag("tab_0")?.isHidden == false }
+        assertTrue(fm.findFragmentByTag("tab_3")!!.isHidden)
+    }
+
+    @Test
     fun guestGetsTwoTabsNoPublishAndALoginButton() {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<View>(R.id.btnGuest).performClick()

@@ -18,14 +18,18 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class MineTest : AppTest() {
 
+    private lateinit var screen: ActivityController<MainActivity>
+
     private fun tab(user: String, n: Int): View {
         signIn(user)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = screen.get()
         main.findViewById<TabLayout>(R.id.tabLayout).getTabAt(n)!!.select()
         var v: View? = null
         waitUntil { v = main.supportFragmentManager.findFragmentByTag("tab_$n")?.view; v != null }
@@ -212,8 +216,17 @@ class MineTest : AppTest() {
         val search = v.findViewById<EditText>(R.id.etSearch)
         search.setText("13800000003")
         waitRows(v, R.id.tvName, "王五")
+        // An earlier keyword's reply that comes after a later one's is dropped.
+        val late = holdCall { search.setText("1380000000") }
         search.setText("zhangsan")
         waitRows(v, R.id.tvName, "张三")
+        late.answer(call("api/contact.php", "action" to "list", "keyword" to "1380000000").toString().toByteArray())
+        settle { rows(v).size != 1 }
+        waitRows(v, R.id.tvName, "张三")
+        // Back on the screen, the list is loaded again for the keyword still in the box.
+        val back = holdCall { screen.pause().resume() }
+        assertEquals("action=list&page=1&page_size=50&keyword=zhangsan", back.request)
+        back.answer(call("api/contact.php", "action" to "list", "keyword" to "zhangsan").toString().toByteArray())
 
         val follows = { list(call("api/contact.php", "action" to "list", "keyword" to "张三"), "follow_count") }
         rows(v)[0].click(R.id.btnFollow)

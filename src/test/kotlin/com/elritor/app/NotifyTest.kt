@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Handler
 import androidx.core.os.bundleOf
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -34,10 +35,24 @@ class NotifyTest : MessagingBase() {
             "title" to "朝阳新上两居", "city_id" to "1", "district_id" to "1", "price" to "400", "area" to "90",
             "room" to "2", "content" to "急售")
         call("api/message.php", "action" to "send", "to_user_id" to "2", "demand_id" to "1", "content" to "我自己的")
-        val h = MessagePollService::class.java.getDeclaredField("handler").apply { isAccessible = true }.get(svc) as Handler
-        shadowOf(h.looper).idleFor(30, TimeUnit.SECONDS)
+        shadowOf(svc.handler().looper).idleFor(30, TimeUnit.SECONDS)
         waitUntil { shown().size >= 2 && prefs.getLong("last_seen_match_id", 0) > 0 }
         return shown()
+    }
+
+    private fun MessagePollService.handler() =
+        MessagePollService::class.java.getDeclaredField("handler").apply { isAccessible = true }.get(this) as Handler
+
+    @Test
+    fun aPollRunningWhenTheServiceStopsIsItsLast() {
+        signIn("alice")
+        val svc = Robolectric.buildService(MessagePollService::class.java)
+        val poll = holdCall { svc.create() }
+        svc.destroy()
+        poll.answer("{\"code\": 0, \"data\": {\"list\": []}}".toByteArray())
+        val thread = svc.get().handler().looper.thread
+        thread.join(5_000)
+        assertFalse(thread.isAlive)
     }
 
     private fun Notification.target(): Intent = shadowOf(contentIntent).savedIntent
