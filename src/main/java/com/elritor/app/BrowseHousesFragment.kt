@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -45,7 +46,7 @@ class BrowseHousesFragment : Fragment() {
         view.findViewById<RecyclerView>(R.id.rvList).adapter = adapter
         view.findViewById<Button>(R.id.btnSearch).setOnClickListener { doSearch() }
         view.findViewById<EditText>(R.id.etKeyword).setOnEditorActionListener { _, action, _ ->
-            if (action == android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH) { doSearch(); true } else false
+            if (action == EditorInfo.IME_ACTION_SEARCH) { doSearch(); true } else false
         }
         view.findViewById<TextView>(R.id.tabAll).setOnClickListener { setTab(0) }
         view.findViewById<TextView>(R.id.tabSecond).setOnClickListener { setTab(1) }

@@ -82,7 +82,7 @@ class DemandMatchActivity : AppCompatActivity() {
                     }
                     adapter.notifyDataSetChanged()
                     findViewById<TextView>(R.id.tvEmpty).visibility =
-                        if (houses.isEmpty()) android.view.View.VISIBLE else android.view.View.GONE
+                        if (houses.isEmpty()) View.VISIBLE else View.GONE
                 } else {
                     // On failure the previously shown list is kept.
                     Toast.makeText(this, res.optString("message", "匹配失败"), Toast.LENGTH_SHORT).show()

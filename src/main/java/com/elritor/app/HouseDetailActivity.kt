@@ -90,7 +90,7 @@ class HouseDetailActivity : AppCompatActivity() {
             galleryLayout.addView(iv)
         }
         // Hides the gallery card entirely when no usable image path remains.
-        galleryCard.visibility = if (paths.isEmpty()) android.view.View.GONE else android.view.View.VISIBLE
+        galleryCard.visibility = if (paths.isEmpty()) View.GONE else View.VISIBLE
     }
 
     private fun openImageViewer(urls: List<String>, index: Int) {
@@ -159,7 +159,7 @@ class HouseDetailActivity : AppCompatActivity() {
             safeStr(h, "address").isNotEmpty() ||
             addr.isNotEmpty()
         val btnMap = findViewById<TextView>(R.id.btnMap)
-        btnMap.visibility = if (hasAddress) android.view.View.VISIBLE else android.view.View.GONE
+        btnMap.visibility = if (hasAddress) View.VISIBLE else View.GONE
         btnMap.setOnClickListener {
             startActivity(
                 Intent(this, MapViewerActivity::class.java)

@@ -18,7 +18,7 @@ class LoginActivity : AppCompatActivity() {
 
         // 游客入口：跳过登录直接浏览
         findViewById<Button>(R.id.btnGuest).setOnClickListener {
-            startActivity(android.content.Intent(this, MainActivity::class.java).putExtra("guest", true))
+            startActivity(Intent(this, MainActivity::class.java).putExtra("guest", true))
             finish()
         }
 

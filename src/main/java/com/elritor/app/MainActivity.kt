@@ -3,6 +3,7 @@ package com.elritor.app
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -59,7 +60,7 @@ class MainActivity : AppCompatActivity() {
         if (isGuest) {
             tvHello.text = "游客模式 · 浏览房源"
             // 游客不能发布 → 隐藏发布入口；按钮改为「登录」回登录页
-            btnPublish.visibility = android.view.View.GONE
+            btnPublish.visibility = View.GONE
             btnLogout.text = "登录"
             btnLogout.setOnClickListener {
                 startActivity(Intent(this, LoginActivity::class.java))

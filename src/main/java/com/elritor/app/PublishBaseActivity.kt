@@ -1,5 +1,6 @@
 package com.elritor.app
 
+import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.EditText
@@ -177,7 +178,7 @@ abstract class PublishBaseActivity : AppCompatActivity() {
     protected abstract class AdaptedListener : AdapterView.OnItemSelectedListener {
         abstract fun onItemSelected(pos: Int)
         override fun onNothingSelected(parent: AdapterView<*>?) {}
-        override fun onItemSelected(parent: AdapterView<*>?, view: android.view.View?, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
             // Negative positions are filtered out, so subclasses only receive valid indexes.
             if (position >= 0) onItemSelected(position)
         }

@@ -10,6 +10,7 @@ import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.RadioButton
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
@@ -142,14 +143,14 @@ class PublishDemandActivity : PublishBaseActivity() {
     }
 
     private fun setupDemandType() {
-        findViewById<android.widget.RadioButton>(R.id.rbBuy).setOnCheckedChangeListener { _, checked ->
+        findViewById<RadioButton>(R.id.rbBuy).setOnCheckedChangeListener { _, checked ->
             if (checked) {
                 demandType = 1
                 findViewById<TextView>(R.id.tvPriceLabel).text = "价格范围（万元）"
                 bindPropertyTypeSpinner()
             }
         }
-        findViewById<android.widget.RadioButton>(R.id.rbRent).setOnCheckedChangeListener { _, checked ->
+        findViewById<RadioButton>(R.id.rbRent).setOnCheckedChangeListener { _, checked ->
             if (checked) {
                 demandType = 2
                 findViewById<TextView>(R.id.tvPriceLabel).text = "月租金范围（元/月）"

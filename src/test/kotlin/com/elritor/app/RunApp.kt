@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -24,7 +25,7 @@ class RunApp : AppTest() {
         login.findViewById<View>(R.id.btnLogin).performClick()
         waitUntil { shadowOf(login).peekNextStartedActivity() != null }
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
-        waitUntil { main.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvList).adapter!!.itemCount > 0 }
+        waitUntil { main.findViewById<RecyclerView>(R.id.rvList).adapter!!.itemCount > 0 }
         show(main)
     }
 
