@@ -184,8 +184,7 @@ class BrowseDemandsFragment : Fragment() {
             if (d.roomMin > 0 || d.roomMax > 0) cd.add("${d.roomMin}-${if (d.roomMax > 0) d.roomMax else "不限"}室")
             h.tvInfo.text = if (cd.isEmpty()) "未设置条件" else cd.joinToString(" · ")
 
-            val kw = d.content
-            h.tvContent.text = kw.ifEmpty { "-" }
+            h.tvContent.text = d.content.ifEmpty { "-" }
 
             h.tvAddr.text = listOf(d.cityName, d.districtName, d.estateName).filter { it.isNotEmpty() }.joinToString(" · ").ifEmpty { "-" }
             h.tvTime.text = d.createTime

@@ -138,10 +138,7 @@ object CityLocator {
             try {
                 @Suppress("DEPRECATION")
                 val list = Geocoder(activity, Locale.CHINA).getFromLocation(lat, lng, 1)
-                if (!list.isNullOrEmpty()) {
-                    val a = list[0]
-                    city = a?.locality
-                }
+                if (!list.isNullOrEmpty()) city = list[0]?.locality
             } catch (_: Exception) {}
 
             val normalized = normalize(city)

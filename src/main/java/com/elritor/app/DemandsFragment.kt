@@ -52,13 +52,12 @@ class DemandsFragment : Fragment() {
     }
 
     private fun load() {
-        val fragment = this
         // The request runs off the main thread. Its result is applied on the UI thread, and only
         // if an activity is still attached.
         Thread {
             // Only page 1 is requested, so only the first page of demands is shown.
             val res = ApiClient.post("api/demand.php", mapOf("action" to "myDemands", "page" to "1"))
-            fragment.activity?.runOnUiThread {
+            activity?.runOnUiThread {
                 // The fragment may be detached while the request is pending. requireContext()
                 // would throw then, so the result is dropped.
                 if (!isAdded) return@runOnUiThread
@@ -103,10 +102,9 @@ class DemandsFragment : Fragment() {
         // Status 1 counts as active and is closed. Any other status is reopened.
         val closing = d.status == 1
         val action = if (closing) "close" else "reopen"
-        val fragment = this
         Thread {
             val res = ApiClient.post("api/demand.php", mapOf("action" to action, "id" to d.id.toString()))
-            fragment.activity?.runOnUiThread {
+            activity?.runOnUiThread {
                 if (!isAdded) return@runOnUiThread
                 if (res.optInt("code") == 0) {
                     Toast.makeText(requireContext(), if (closing) "已关闭" else "已重新生效", Toast.LENGTH_SHORT).show()
@@ -121,7 +119,6 @@ class DemandsFragment : Fragment() {
     }
 
     private fun deleteDemand(d: MyDemand) {
-        val fragment = this
         // The delete request is sent only after the positive button is confirmed.
         AlertDialog.Builder(requireContext())
             .setTitle("删除需求")
@@ -130,7 +127,7 @@ class DemandsFragment : Fragment() {
             .setPositiveButton("删除") { _, _ ->
                 Thread {
                     val res = ApiClient.post("api/demand.php", mapOf("action" to "delete", "id" to d.id.toString()))
-                    fragment.activity?.runOnUiThread {
+                    activity?.runOnUiThread {
                         if (!isAdded) return@runOnUiThread
                         if (res.optInt("code") == 0) {
                             Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show()

@@ -70,13 +70,10 @@ class HouseDetailActivity : AppCompatActivity() {
         val paths = parseImages(h)
         // Converts dp to px, rounding to the nearest pixel. For example, 10dp at density 2.75
         // gives 27.5 + 0.5, which truncates to 28.
-        val dp1 = { dp: Int -> (dp * resources.displayMetrics.density + 0.5f).toInt() }
+        val dp = { v: Int -> (v * resources.displayMetrics.density + 0.5f).toInt() }
         paths.forEachIndexed { index, path ->
             val iv = ImageView(this)
-            val w = dp1(280)
-            val hPx = dp1(200)
-            val lp = LinearLayout.LayoutParams(w, hPx).apply { marginEnd = dp1(10) }
-            iv.layoutParams = lp
+            iv.layoutParams = LinearLayout.LayoutParams(dp(280), dp(200)).apply { marginEnd = dp(10) }
             iv.scaleType = ImageView.ScaleType.CENTER_CROP
             iv.setBackgroundColor(0xFFE5E9F2.toInt())
             iv.isClickable = true
@@ -96,7 +93,7 @@ class HouseDetailActivity : AppCompatActivity() {
     private fun openImageViewer(urls: List<String>, index: Int) {
         startActivity(
             Intent(this, ImageViewerActivity::class.java)
-                .putExtra("urls", urls.toTypedArray<String>())
+                .putExtra("urls", urls.toTypedArray())
                 .putExtra("index", index)
         )
     }

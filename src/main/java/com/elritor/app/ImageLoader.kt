@@ -21,7 +21,7 @@ object ImageLoader {
 
     fun absUrl(path: String): String {
         if (path.startsWith("http", true)) return path
-        return "https://images.example/".trimEnd('/') + "/" + path.trimStart('/')
+        return "https://images.example/" + path.trimStart('/')
     }
 
     fun load(url: String, into: ImageView) {

@@ -142,12 +142,10 @@ abstract class PublishBaseActivity : AppCompatActivity() {
         val sp = findViewById<Spinner>(R.id.spPropertyType)
         // Switching between buy and rent rebuilds this spinner with a new filter. The listener is
         // replaced so each selection maps to the current list.
-        val want = dealKey
         val filtered = propertyTypes.filter {
-            // A type with empty deal_types is offered for both buying and renting. Otherwise the
-            // comma-separated list must contain "sale" for demandType 1 or "rent" for demandType
-            // 2.
-            it.dealTypes.isEmpty() || it.dealTypes.split(",").map { s -> s.trim() }.contains(want)
+            // A type with empty deal_types is offered for both deals. Otherwise the comma-separated
+            // list must contain the page's dealKey, "sale" or "rent".
+            it.dealTypes.isEmpty() || it.dealTypes.split(",").map { s -> s.trim() }.contains(dealKey)
         }
         val names = mutableListOf("请选择"); names.addAll(filtered.map { it.name })
         sp.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, names)
