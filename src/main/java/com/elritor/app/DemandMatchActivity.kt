@@ -114,33 +114,32 @@ class DemandMatchActivity : AppCompatActivity() {
             VH(LayoutInflater.from(parent.context).inflate(R.layout.item_match_house, parent, false))
         override fun getItemCount() = houses.size
         override fun onBindViewHolder(holder: VH, position: Int) {
-            val it = houses[position]
-            holder.tvTitle.text = it.title
+            val house = houses[position]
+            holder.tvTitle.text = house.title
             // 80 or more is green, 60 to 79 is orange, and below 60 is grey. For example, 79 shows
             // orange.
-            val color = when { it.score >= 80 -> 0xFF5CB85C.toInt(); it.score >= 60 -> 0xFFF0AD4E.toInt(); else -> 0xFF888888.toInt() }
-            Ui.setBadge(holder.tvScore, "${it.score}%", color)
+            val color = when { house.score >= 80 -> 0xFF5CB85C.toInt(); house.score >= 60 -> 0xFFF0AD4E.toInt(); else -> 0xFF888888.toInt() }
+            Ui.setBadge(holder.tvScore, "${house.score}%", color)
             // If layout, area and address are all empty, this shows "-".
-            holder.tvMeta.text = listOf(it.layout, it.areaText, it.addr).filter { s -> s.isNotEmpty() }.joinToString(" · ").ifEmpty { "-" }
-            holder.tvPrice.text = it.priceText.ifEmpty { "面议" }
-            holder.tvTime.text = it.time
+            holder.tvMeta.text = listOf(house.layout, house.areaText, house.addr).filter { it.isNotEmpty() }.joinToString(" · ").ifEmpty { "-" }
+            holder.tvPrice.text = house.priceText.ifEmpty { "面议" }
+            holder.tvTime.text = house.time
             // 理由 ✓ 绿色，未满足 ✗ 红色，前几条
             val sb = SpannableStringBuilder()
             val okColor = 0xFF5CB85C.toInt()
             val badColor = 0xFFB85C5C.toInt()
             // At most 3 reasons and 2 misses are shown. Each span starts at the length before the
             // append, so it colours the mark, the text and the two trailing spaces.
-            it.reasons.take(3).forEach { r ->
+            house.reasons.take(3).forEach { r ->
                 val s = sb.length; sb.append("✓$r  "); sb.setSpan(ForegroundColorSpan(okColor), s, sb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
-            it.misses.take(2).forEach { m ->
+            house.misses.take(2).forEach { m ->
                 val s = sb.length; sb.append("✗$m  "); sb.setSpan(ForegroundColorSpan(badColor), s, sb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
             holder.tvTags.text = if (sb.isEmpty()) "未设置匹配条件" else sb
-            // The click parameter is named _ so that `it` still means the house bound here.
-            holder.itemView.setOnClickListener { _ ->
+            holder.itemView.setOnClickListener {
                 startActivity(Intent(this@DemandMatchActivity, HouseDetailActivity::class.java)
-                    .putExtra("house_id", it.id))
+                    .putExtra("house_id", house.id))
             }
         }
     }
