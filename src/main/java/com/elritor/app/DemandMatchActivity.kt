@@ -31,9 +31,7 @@ class DemandMatchActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_demand_match)
-        /**
-         * A missing extra leaves 0, and the request is still sent with id "0".
-         */
+        // A missing extra leaves 0, and the request is still sent with id "0".
         demandId = intent.getIntExtra("demand_id", 0)
         findViewById<TextView>(R.id.tvTitle).text = intent.getStringExtra("title") ?: "匹配房源"
         findViewById<TextView>(R.id.btnBack).setOnClickListener { finish() }
