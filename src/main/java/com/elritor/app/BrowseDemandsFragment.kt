@@ -80,7 +80,7 @@ class BrowseDemandsFragment : Fragment() {
             if (t == demandType) {
                 // The background color is applied only when the badge drawable is a
                 // GradientDrawable.
-                tv.setTextColor(0xFFFFFFFF.toInt()); tv.setBackgroundResource(R.drawable.badge)
+                tv.setTextColor(Color.WHITE); tv.setBackgroundResource(R.drawable.badge)
                 (tv.background as? GradientDrawable)?.setColor(0xFF00B4B4.toInt())
             } else { tv.setTextColor(Color.parseColor("#999999")); tv.background = null }
         }

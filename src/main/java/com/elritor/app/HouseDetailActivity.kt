@@ -160,8 +160,8 @@ class HouseDetailActivity : AppCompatActivity() {
         btnMap.setOnClickListener {
             startActivity(
                 Intent(this, MapViewerActivity::class.java)
-                    .putExtra("path", "pages/map/house.php?id=$houseId")
-                    .putExtra("title", "位置")
+                    .putExtra(MapViewerActivity.EXTRA_PATH, "pages/map/house.php?id=$houseId")
+                    .putExtra(MapViewerActivity.EXTRA_TITLE, "位置")
             )
         }
 

@@ -38,10 +38,10 @@ class PublishDemandActivity : PublishBaseActivity() {
                 // A result without data is ignored.
                 val data = res.data ?: return@registerForActivityResult
                 val loc = MapLocation(
-                    data.getStringExtra("address") ?: "",
-                    data.getDoubleExtra("lng", 0.0),
-                    data.getDoubleExtra("lat", 0.0),
-                    data.getIntExtra("radius", 1000)
+                    data.getStringExtra(MapPickerActivity.RESULT_ADDRESS) ?: "",
+                    data.getDoubleExtra(MapPickerActivity.RESULT_LNG, 0.0),
+                    data.getDoubleExtra(MapPickerActivity.RESULT_LAT, 0.0),
+                    data.getIntExtra(MapPickerActivity.RESULT_RADIUS, 1000)
                 )
                 // A location with a zero longitude or latitude is discarded, so only real map
                 // picks are added.
@@ -79,7 +79,7 @@ class PublishDemandActivity : PublishBaseActivity() {
             // cities are loaded.
             val cityName = cities.getOrNull(findViewById<Spinner>(R.id.spCity).selectedItemPosition)?.name ?: ""
             pickLocation.launch(
-                Intent(this, MapPickerActivity::class.java).putExtra("city", cityName)
+                Intent(this, MapPickerActivity::class.java).putExtra(MapPickerActivity.EXTRA_CITY, cityName)
             )
         }
     }
