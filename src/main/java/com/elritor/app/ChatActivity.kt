@@ -74,7 +74,7 @@ class ChatActivity : AppCompatActivity() {
             if (content.isEmpty()) return@setOnClickListener
             etInput.setText("")
             Thread {
-                val params: MutableMap<String, String> = mutableMapOf(
+                val params = mutableMapOf(
                     "action" to "send",
                     "to_user_id" to otherUserId.toString(),
                     "content" to content,

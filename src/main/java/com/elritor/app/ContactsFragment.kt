@@ -69,8 +69,7 @@ class ContactsFragment : Fragment() {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-                val kw = s?.toString()?.trim().orEmpty()
-                load(kw)
+                load(s?.toString()?.trim().orEmpty())
             }
         })
     }
@@ -185,8 +184,7 @@ class ContactsFragment : Fragment() {
                         if (res.optInt("code") == 0) {
                             Toast.makeText(requireContext(), "已记录跟进", Toast.LENGTH_SHORT).show()
                             // 按当前搜索词刷新列表
-                            val kw = view?.findViewById<EditText>(R.id.etSearch)?.text?.toString()?.trim().orEmpty()
-                            load(kw)
+                            load(view?.findViewById<EditText>(R.id.etSearch)?.text?.toString()?.trim().orEmpty())
                         } else {
                             Toast.makeText(requireContext(), res.optString("message", "保存失败"), Toast.LENGTH_SHORT).show()
                         }
@@ -211,8 +209,7 @@ class ContactsFragment : Fragment() {
                         if (!isAdded) return@runOnUiThread
                         if (res.optInt("code") == 0) {
                             Toast.makeText(requireContext(), "已删除", Toast.LENGTH_SHORT).show()
-                            val kw = view?.findViewById<EditText>(R.id.etSearch)?.text?.toString()?.trim().orEmpty()
-                            load(kw)
+                            load(view?.findViewById<EditText>(R.id.etSearch)?.text?.toString()?.trim().orEmpty())
                         } else {
                             Toast.makeText(requireContext(), res.optString("message", "删除失败"), Toast.LENGTH_SHORT).show()
                         }

@@ -126,9 +126,7 @@ class MainActivity : AppCompatActivity() {
         val fm = supportFragmentManager
         val ft = fm.beginTransaction()
         // 先隐藏所有当前 Fragment
-        fm.fragments.forEachIndexed { _, f ->
-            ft.hide(f)
-        }
+        fm.fragments.forEach { ft.hide(it) }
         val existing = fm.findFragmentByTag(tag)
         if (existing != null) {
             ft.show(existing)
