@@ -172,17 +172,17 @@ class BrowseDemandsFragment : Fragment() {
             // Any type other than 1 is shown as 求租. A missing demand_type defaults to 1.
             Ui.setBadge(h.tvType, if (d.demandType == 1) "求购" else "求租", if (d.demandType == 1) 0xFF337AB7.toInt() else 0xFF5CB85C.toInt())
 
-            val cd = ArrayList<String>()
+            val parts = ArrayList<String>()
             // The area part appears only when at least one bound is above 0.
-            if (d.areaMin > 0 || d.areaMax > 0) cd.add("面积 ${DemandsFragment.rangeText(HousesFragment.trimNum(d.areaMin), HousesFragment.trimNum(d.areaMax))}㎡")
+            if (d.areaMin > 0 || d.areaMax > 0) parts.add("面积 ${DemandsFragment.rangeText(HousesFragment.trimNum(d.areaMin), HousesFragment.trimNum(d.areaMax))}㎡")
             if (d.priceMin > 0 || d.priceMax > 0) {
                 // Buy prices are shown in 万 and rent prices in 元/月.
-                val u = if (d.demandType == 1) "万" else "元/月"
-                cd.add("价格 ${DemandsFragment.rangeText(HousesFragment.trimNum(d.priceMin), HousesFragment.trimNum(d.priceMax))}$u")
+                val unit = if (d.demandType == 1) "万" else "元/月"
+                parts.add("价格 ${DemandsFragment.rangeText(HousesFragment.trimNum(d.priceMin), HousesFragment.trimNum(d.priceMax))}$unit")
             }
             // A room max of 0 means no upper bound, so min 2 and max 0 show as "2-不限室".
-            if (d.roomMin > 0 || d.roomMax > 0) cd.add("${d.roomMin}-${if (d.roomMax > 0) d.roomMax else "不限"}室")
-            h.tvInfo.text = if (cd.isEmpty()) "未设置条件" else cd.joinToString(" · ")
+            if (d.roomMin > 0 || d.roomMax > 0) parts.add("${d.roomMin}-${if (d.roomMax > 0) d.roomMax else "不限"}室")
+            h.tvInfo.text = if (parts.isEmpty()) "未设置条件" else parts.joinToString(" · ")
 
             h.tvContent.text = d.content.ifEmpty { "-" }
 

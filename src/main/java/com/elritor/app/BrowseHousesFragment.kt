@@ -162,22 +162,22 @@ class BrowseHousesFragment : Fragment() {
             VH(LayoutInflater.from(parent.context).inflate(R.layout.item_browse_house, parent, false))
         override fun getItemCount() = houses.size
         override fun onBindViewHolder(h: VH, position: Int) {
-            val x = houses[position]
-            h.tvTitle.text = x.title
-            Ui.setBadge(h.tvDeal, if (x.dealType == 1) "出售" else "出租",
-                if (x.dealType == 1) 0xFF337AB7.toInt() else 0xFF5CB85C.toInt())
+            val house = houses[position]
+            h.tvTitle.text = house.title
+            Ui.setBadge(h.tvDeal, if (house.dealType == 1) "出售" else "出租",
+                if (house.dealType == 1) 0xFF337AB7.toInt() else 0xFF5CB85C.toInt())
             // A price of zero or less shows as negotiable. dealType 1 is priced in 万, and every
             // other value is treated as monthly rent.
-            val priceText = if (x.price <= 0) "面议"
-                else if (x.dealType == 1) "${HousesFragment.trimNum(x.price)}万"
-                else "${HousesFragment.trimNum(x.price)}元/月"
-            h.tvInfo.text = "${if (x.layout.isEmpty()) "-" else x.layout} · ${HousesFragment.trimNum(x.area)}㎡ · $priceText"
+            val priceText = if (house.price <= 0) "面议"
+                else if (house.dealType == 1) "${HousesFragment.trimNum(house.price)}万"
+                else "${HousesFragment.trimNum(house.price)}元/月"
+            h.tvInfo.text = "${if (house.layout.isEmpty()) "-" else house.layout} · ${HousesFragment.trimNum(house.area)}㎡ · $priceText"
             // Empty address parts are skipped, and "-" is shown when all three are empty.
-            h.tvAddr.text = listOf(x.cityName, x.districtName, x.estateName).filter { it.isNotEmpty() }
+            h.tvAddr.text = listOf(house.cityName, house.districtName, house.estateName).filter { it.isNotEmpty() }
                 .joinToString(" · ").ifEmpty { "-" }
-            h.tvTime.text = x.createTime
+            h.tvTime.text = house.createTime
             h.itemView.setOnClickListener {
-                startActivity(Intent(requireContext(), HouseDetailActivity::class.java).putExtra("house_id", x.id))
+                startActivity(Intent(requireContext(), HouseDetailActivity::class.java).putExtra("house_id", house.id))
             }
         }
     }
